@@ -17,11 +17,12 @@ public class ParseLinksMapper extends Mapper<LongWritable, Text, Text, Text> {
 		/**
 		 * One page to a line: write (title, target) for each [[Target]] or [[Target|text shown]] on it
 		 */
-		Matcher title = TITLE.matcher(value.toString());
+		String line = value.toString();
+		Matcher title = TITLE.matcher(line);
 		if (!title.find())
 			return;
 		Text page = new Text(title.group(1));
-		Matcher link = LINK.matcher(value.toString());
+		Matcher link = LINK.matcher(line);
 		while (link.find()) {
 			context.write(page, new Text(link.group(1)));
 		}
