@@ -7,13 +7,18 @@ import org.apache.hadoop.mapreduce.Reducer;
 
 public class PageRankCalReducer extends Reducer<Text, Text, Text, Text> {
 	private static final float DAMPING = 0.85f;
+	private int allWikiCount;
+	
+	@Override
+	public void setup(Context context) {
+		allWikiCount = context.getConfiguration().getInt("fileinput.count", 1);
+	}
 	
 	@Override
 	public void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
 		/**
 		 * newRank = (1 - d) / N + d * sum of the shares; a linked page that is not in the input writes nothing
 		 */
-		int allWikiCount = context.getConfiguration().getInt("fileinput.count", 1);
 		String links = null;
 		float sharesSum = 0;
 		for (Text value : values) {
