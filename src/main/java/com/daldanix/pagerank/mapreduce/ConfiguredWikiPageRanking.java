@@ -93,6 +93,8 @@ public class ConfiguredWikiPageRanking extends Configured implements Tool {
 				if (iterResult)
 					iterResult = this.runCalPageRank(wikiIter + nf.format(runs), wikiIter + nf.format(runs + 1));
 			}
+			if (!iterResult)
+				return 1;
 			this.runGetResult(wikiIter + nf.format(runs), wikiOutput);
 			return 0;
 		}
@@ -136,6 +138,7 @@ public class ConfiguredWikiPageRanking extends Configured implements Tool {
 		FileStatus stat = fs.getFileStatus(filePath);
 		byte[] buffer = new byte[Integer.parseInt(String.valueOf(stat.getLen()))];
 		fileIn.readFully(0, buffer);
+		fileIn.close();
 		String content = new String(buffer);
 		if (content.endsWith("\n"))
 			content = content.substring(0, content.length() - 1);

@@ -116,11 +116,15 @@ public class ConfiguredWikiPageRankingTest {
 	/**
 	 * runGetResult() ends the JVM, so the program's main runs in a child JVM, as users start it
 	 */
-	private void assertRanked(String... more) throws Exception {
+	private int start(String... more) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-cp", System.getProperty("java.class.path"), ConfiguredWikiPageRanking.class.getName()));
 		command.addAll(Arrays.asList(settings(more)));
-		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+		return new ProcessBuilder(command).inheritIO().start().waitFor();
+	}
+	
+	private void assertRanked(String... more) throws Exception {
+		assertEquals(0, start(more));
 		String[] lines = read("out/part-r-00000").split("\n");
 		assertEquals(4, lines.length);
 		assertEquals("A", lines[0].split("\t")[1]);
@@ -134,5 +138,15 @@ public class ConfiguredWikiPageRankingTest {
 		new File(dir, "out").renameTo(new File(dir, "pipeline"));
 		assertRanked("wiki.iter.runs=3");
 		assertEquals(read("pipeline/part-r-00000"), read("out/part-r-00000"));
+	}
+	
+	/**
+	 * The count is kept, the parse fails on input that is not gzip: the earlier run's iterations must not be ranked
+	 */
+	@Test
+	public void failedParseEndsTheRunWithAnError() throws Exception {
+		assertRanked();
+		Files.write(new File(dir, "in.gz").toPath(), "not gzip\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals(1, start("wiki.in=" + dir + "/in.gz"));
 	}
 }
