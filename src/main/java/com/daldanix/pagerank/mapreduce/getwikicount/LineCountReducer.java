@@ -12,7 +12,7 @@ public class LineCountReducer extends Reducer<Text, IntWritable, Text, IntWritab
 	public void reduce(Text key, Iterable<IntWritable> values, Context context) throws IOException, InterruptedException {
 		int totalLinksCount = 0;
 		for (IntWritable val : values) {
-			totalLinksCount += Integer.valueOf(val.toString());
+			totalLinksCount += val.get();
 		}
 		context.write(key, new IntWritable(totalLinksCount));
 	}
