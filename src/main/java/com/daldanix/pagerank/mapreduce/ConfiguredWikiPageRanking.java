@@ -136,7 +136,7 @@ public class ConfiguredWikiPageRanking extends Configured implements Tool {
 
 		FSDataInputStream fileIn = fs.open(filePath);
 		FileStatus stat = fs.getFileStatus(filePath);
-		byte[] buffer = new byte[Integer.parseInt(String.valueOf(stat.getLen()))];
+		byte[] buffer = new byte[(int) stat.getLen()];
 		fileIn.readFully(0, buffer);
 		fileIn.close();
 		String content = new String(buffer);
